@@ -1,0 +1,8 @@
+package com.zalmetor.boysskinsforminecraft.interfaces;
+
+/**
+ * Elements that can draw themselves when asked.
+ */
+public interface IDisplayElement {
+    void displayElement();
+}
