@@ -267,6 +267,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
+        setName();
+
         byte[] artBytes =  mmr.getEmbeddedPicture();
         if (artBytes != null) {
             InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
@@ -282,8 +284,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         this.prepare();
         this.setVolume(1, 1);
-
-        setName();
 
         start();
     }

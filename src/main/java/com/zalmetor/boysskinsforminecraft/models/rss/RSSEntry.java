@@ -1,0 +1,7 @@
+package com.zalmetor.boysskinsforminecraft.models.rss;
+
+/**
+ * One entry of an RSS load, handed to IAsyncTask.onLoadFinished.
+ */
+public class RSSEntry {
+}
