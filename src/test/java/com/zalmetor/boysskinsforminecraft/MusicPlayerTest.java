@@ -150,7 +150,7 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void playButtonPausesAndResumesKeepingTheNotification() {
+    public void playButtonsPauseAndResumeKeepingTheNotification() {
         MusicPlayer player = start();
 
         press(MusicPlayer.WIDGET_BUTTON);
@@ -161,6 +161,10 @@ public class MusicPlayerTest {
         press(MusicPlayer.WIDGET_BUTTON);
         assertTrue(player.isPlaying());
         assertEquals("Pause", screen(R.id.playButton));
+
+        activity.findViewById(R.id.playButton).performClick();
+        assertFalse(player.isPlaying());
+        assertEquals("Play", screen(R.id.playButton));
     }
 
     @Test
