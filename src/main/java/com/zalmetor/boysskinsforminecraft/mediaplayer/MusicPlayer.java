@@ -212,6 +212,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd=context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
 
         // The asset descriptor carries an offset and a length because assets sit inside the
@@ -226,6 +229,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         reset();
 
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
 
         prepare();
 
@@ -260,6 +264,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         }
 
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
 
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -282,6 +289,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationArtist, artist);
 
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         this.prepare();
         this.setVolume(1, 1);
 
