@@ -358,7 +358,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         // Below API 16 there is no expanded notification view, so only a plain notification
         // without buttons is shown.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -367,7 +367,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         started = true;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addNotification16() {
 
         Intent intent = new Intent(WIDGET_BUTTON);
@@ -431,7 +431,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         super.stop();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         started = false;
@@ -445,7 +445,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         musicPlayerListener.onStateChanged(true);
@@ -493,7 +493,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // Calls super.start() so the notification is not rebuilt; it re-posts musicNotification,
         // which exists only after start() has run once.
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -505,7 +505,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stopPlay() {
         // super.pause() keeps the notification, unlike this class's pause(), which cancels it.
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
