@@ -44,11 +44,11 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        trackTitle = (TextView) findViewById(R.id.trackTitle);
-        trackArtist = (TextView) findViewById(R.id.trackArtist);
-        playButton = (Button) findViewById(R.id.playButton);
-        repeateButton = (Button) findViewById(R.id.repeateButton);
-        shuffleButton = (Button) findViewById(R.id.shuffleButton);
+        trackTitle = findViewById(R.id.trackTitle);
+        trackArtist = findViewById(R.id.trackArtist);
+        playButton = findViewById(R.id.playButton);
+        repeateButton = findViewById(R.id.repeateButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
 
         if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
